@@ -1,6 +1,7 @@
 package com.miterex.agent.collector;
 
 import com.miterex.agent.config.AgentProperties;
+import com.miterex.agent.config.PlatformPaths;
 import com.miterex.agent.detector.RetryDetector;
 import com.miterex.agent.uploader.EventBuffer;
 import com.miterex.contract.SessionTaskIds;
@@ -10,6 +11,7 @@ import com.miterex.contract.TaskStartRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -73,16 +75,16 @@ public class WarpCollector extends AbstractSessionCollector {
 
     @Override
     public List<Path> watchPaths() {
-        return resolveWatchPaths("warp", WarpDatabasePaths.defaultDatabasePath().toString());
+        return resolveWatchPaths("warp", PlatformPaths.resolveWarpDatabasePath().toString());
     }
 
     @Override
     public void scan() {
         Path databasePath = watchPaths().stream()
                 .findFirst()
-                .orElse(WarpDatabasePaths.defaultDatabasePath());
+                .orElse(PlatformPaths.resolveWarpDatabasePath());
         // No database file means Warp is not present; the scan is skipped quietly.
-        if (!WarpDatabasePaths.exists(databasePath)) {
+        if (!Files.isRegularFile(databasePath)) {
             return;
         }
 
