@@ -19,7 +19,7 @@ public class ManagerWebClientConfig {
      * Built from Spring Boot's builder, so the JSON codecs use the program's ObjectMapper.
      */
     @Bean
-    WebClient managerWebClient(WebClient.Builder builder, AgentProperties properties) {
+    public WebClient managerWebClient(WebClient.Builder builder, AgentProperties properties) {
         AgentProperties.Manager manager = properties.getManager();
         HttpClient httpClient = HttpClient.create();
         if (manager.getProxyHost() != null && !manager.getProxyHost().isBlank()) {
