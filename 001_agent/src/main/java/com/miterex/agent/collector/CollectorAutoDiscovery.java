@@ -5,6 +5,7 @@ import com.miterex.contract.SourceToolCatalog;
 import com.miterex.contract.SourceToolDescriptor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 
 import jakarta.annotation.PostConstruct;
 
@@ -57,9 +58,9 @@ public class CollectorAutoDiscovery {
                 continue;
             }
             try {
-                // The injected ObjectMapper must be able to parse YAML for this to work; any parse
-                // failure lands in the catch below.
-                JsonNode root = objectMapper.readTree(yamlPath.toFile());
+                // Read as YAML, which also takes JSON text; any parse failure lands in the catch
+                // below.
+                JsonNode root = new YAMLMapper().readTree(yamlPath.toFile());
                 String configType = root.path("configType").asText();
                 String watchPath = root.path("watchPath").asText();
                 // asText() on a missing node yields an empty string, so an absent key and a blank

@@ -8,6 +8,7 @@ import com.miterex.agent.uploader.EventBuffer;
 import com.miterex.contract.SourceTool;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,7 +94,7 @@ public class GenericYamlCollector extends AbstractSessionCollector {
                 continue;
             }
             try {
-                JsonNode root = objectMapper.readTree(yamlPath.toFile());
+                JsonNode root = new YAMLMapper().readTree(yamlPath.toFile());
                 String watchPath = root.path("watchPath").asText();
                 if (watchPath.isBlank()) {
                     continue;
