@@ -11,6 +11,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,7 +49,7 @@ public class CollectorAutoDiscovery {
      * loading.
      */
     private void loadYamlSidecars() {
-        for (AgentProperties.CollectorConfig config : properties.getCollectors()) {
+        for (AgentProperties.CollectorConfig config : List.copyOf(properties.getCollectors())) {
             if (!"yaml".equalsIgnoreCase(config.getType()) || !config.isEnabled()) {
                 continue;
             }

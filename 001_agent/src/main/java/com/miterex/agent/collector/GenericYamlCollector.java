@@ -96,7 +96,9 @@ public class GenericYamlCollector extends AbstractSessionCollector {
             try {
                 JsonNode root = new YAMLMapper().readTree(yamlPath.toFile());
                 String watchPath = root.path("watchPath").asText();
-                if (watchPath.isBlank()) {
+                // A declaration naming a configType switches on a built-in collector
+                // (CollectorAutoDiscovery) and is not read here.
+                if (watchPath.isBlank() || !root.path("configType").asText().isBlank()) {
                     continue;
                 }
                 SourceTool tool;

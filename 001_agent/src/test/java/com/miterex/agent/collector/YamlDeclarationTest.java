@@ -54,16 +54,20 @@ class YamlDeclarationTest {
 
     @Test
     void autoDiscoverySwitchesOnTheDeclaredCollector() throws Exception {
-        declare("configType: windsurf", "watchPath: ~/cascade-logs");
-        AgentProperties.CollectorConfig windsurf = TestAgent.collector("windsurf", dir);
-        windsurf.setWatchPath(null);
-        windsurf.setEnabled(false);
-        properties.getCollectors().add(windsurf);
+        declare("configType: claude_code", "watchPath: ~/work/claude-logs");
 
         new CollectorAutoDiscovery(properties, TestAgent.objectMapper()).discover();
 
-        assertThat(windsurf.isEnabled()).isTrue();
-        assertThat(windsurf.getWatchPath()).isEqualTo("~/cascade-logs");
+        assertThat(properties.getCollectors()).filteredOn(c -> "claude_code".equals(c.getType()))
+                .singleElement().satisfies(claude -> {
+                    assertThat(claude.isEnabled()).isTrue();
+                    assertThat(claude.getWatchPath()).isEqualTo("~/work/claude-logs");
+                });
+        EventBuffer buffer = TestAgent.buffer(properties);
+        GenericYamlCollector generic = new GenericYamlCollector(properties, TestAgent.objectMapper(), buffer,
+                new RetryDetector(), new EventPayloadBuilder(properties),
+                new ProjectContextEnricher(properties, buffer, List.of()));
+        assertThat(generic.watchPaths()).isEmpty();
     }
 
     @Test
