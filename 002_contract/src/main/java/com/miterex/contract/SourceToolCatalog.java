@@ -23,7 +23,7 @@ public final class SourceToolCatalog {
                 tier2(SourceTool.KIRO, "Kiro CLI", "kiro", "~/.kiro/sessions/cli", SourceToolDescriptor.LogFormat.JSONL, caps(true, true, true, true, true, true)),
                 tier2(SourceTool.KIRO_IDE, "Kiro IDE", "kiro_ide",
                         "~/Library/Application Support/Kiro/User/globalStorage/kiro.kiroagent",
-                        SourceToolDescriptor.LogFormat.JSON_DOC, caps(true, false, true, true, false, true)),
+                        SourceToolDescriptor.LogFormat.JSONL, caps(true, false, true, true, false, true)),
                 tier2(SourceTool.WARP, "Warp", "warp", "~/.warp/warp.sqlite", SourceToolDescriptor.LogFormat.SQLITE, caps(true, true, false, true, false, false)),
                 tier2(SourceTool.COPILOT, "Copilot", "copilot", "~/.copilot/session-state", SourceToolDescriptor.LogFormat.EVENTS_JSONL, caps(true, true, true, true, true, true)),
                 tier2(SourceTool.WINDSURF, "Windsurf", "windsurf", "~/.codeium/windsurf/cascade", SourceToolDescriptor.LogFormat.JSONL, caps(true, true, true, true, true, false)),

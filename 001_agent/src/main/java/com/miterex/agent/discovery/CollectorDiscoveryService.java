@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class CollectorDiscoveryService {
 
-    private static final int PROBE_MAX_DEPTH = 3;
+    private static final int PROBE_MAX_DEPTH = 4;
 
     private final AgentProperties properties;
     private final List<SessionCollector> sessionCollectors;

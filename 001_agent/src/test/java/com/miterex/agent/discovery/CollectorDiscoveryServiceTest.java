@@ -88,11 +88,13 @@ class CollectorDiscoveryServiceTest {
 
     @Test
     void discoverCommandPrintsTheResultsAsJsonAndExits() throws Exception {
-        write(home.resolve(".codex/sessions/2026/a.jsonl"), "{}");
+        write(home.resolve(".codex/sessions/2026/12/01/rollout-2026-12-01T10-00-00-c1.jsonl"), "{}");
+        write(home.resolve(".cursor/projects/ws/agent-transcripts/t1/t1.jsonl"), "{}");
+        write(home.resolve(".config/Kiro/User/globalStorage/kiro.kiroagent/k1.jsonl"), "{}");
         String java = ProcessHandle.current().info().command().orElse("java");
         Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 "-Duser.home=" + home, AgentApplication.class.getName(),
-                "--agent.cli.command=discover", "--agent.platform.installation-tier=TIER_1_CORE",
+                "--agent.cli.command=discover", "--agent.platform.installation-tier=TIER_2_ANALYTICS",
                 "--logging.level.root=WARN")
                 .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
@@ -101,8 +103,10 @@ class CollectorDiscoveryServiceTest {
 
         List<Map<String, Object>> rows = TestAgent.objectMapper().readValue(
                 output.substring(output.indexOf('[')), new com.fasterxml.jackson.core.type.TypeReference<>() { });
-        assertThat(rows).extracting(row -> row.get("configType") + " " + row.get("status"))
-                .containsExactly("cursor MISSING", "claude_code MISSING", "codex FOUND");
-        assertThat(rows.get(2)).containsEntry("watchPath", home.resolve(".codex/sessions").toString());
+        assertThat(rows).extracting(row -> row.get("configType") + " " + row.get("status") + " " + row.get("watchPath"))
+                .contains("cursor FOUND " + home.resolve(".cursor/projects"),
+                        "claude_code MISSING " + home.resolve(".claude/projects"),
+                        "codex FOUND " + home.resolve(".codex/sessions"),
+                        "kiro_ide FOUND " + home.resolve(".config/Kiro/User/globalStorage/kiro.kiroagent"));
     }
 }
