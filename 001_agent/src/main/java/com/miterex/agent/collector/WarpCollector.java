@@ -6,7 +6,9 @@ import com.miterex.agent.detector.RetryDetector;
 import com.miterex.agent.uploader.EventBuffer;
 import com.miterex.contract.SessionTaskIds;
 import com.miterex.contract.SourceTool;
+import com.miterex.contract.TaskCompleteRequest;
 import com.miterex.contract.TaskEventType;
+import com.miterex.contract.TaskStatus;
 import com.miterex.contract.TaskStartRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +19,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +54,11 @@ public class WarpCollector extends AbstractSessionCollector {
      * held only in memory.
      */
     private long lastQueryId;
+    /** Highest blocks id already read, held in memory as lastQueryId is. */
+    private long lastBlockId;
+    /** How many token_usage entries of each conversation were already read. */
+    private final Map<String, Integer> usageEntriesRead = new ConcurrentHashMap<>();
+    private final IdleSessionTracker idleConversations = new IdleSessionTracker();
 
     public WarpCollector(
             AgentProperties properties,
@@ -76,6 +84,20 @@ public class WarpCollector extends AbstractSessionCollector {
     @Override
     public List<Path> watchPaths() {
         return resolveWatchPaths("warp", PlatformPaths.resolveWarpDatabasePath().toString());
+    }
+
+    @Override
+    public void expireIdleSessions(Duration idleThreshold) {
+        // Only conversations whose task started get a completion, with the failed blocks counted
+        // as retries.
+        idleConversations.expireIdle(idleThreshold, conversationId -> {
+            UUID taskId = conversationTasks.get(conversationId);
+            if (taskId != null && hasStarted(conversationId)) {
+                AtomicInteger retries = retryCounts.remove(conversationId);
+                eventBuffer.enqueueTaskComplete(new TaskCompleteRequest(taskId, TaskStatus.COMPLETED,
+                        retries != null ? retries.get() : 0, Instant.now()));
+            }
+        });
     }
 
     @Override
@@ -131,6 +153,7 @@ public class WarpCollector extends AbstractSessionCollector {
         }
         UUID taskId = conversationTasks.computeIfAbsent(conversationId,
                 key -> SessionTaskIds.forSession(SourceTool.WARP, key));
+        idleConversations.touch(conversationId);
 
         String description = extractQueryText(inputJson);
         if (description.isBlank()) {
@@ -157,19 +180,22 @@ public class WarpCollector extends AbstractSessionCollector {
     }
 
     private void scanBlocks(Connection conn) throws Exception {
-        // Only the newest 200 blocks are read each scan, with no cursor, so the same failed block
-        // is counted again on every scan that includes it.
+        // At most the newest 200 blocks past lastBlockId are read each scan, so each block is
+        // counted once.
         String sql = """
-                SELECT ai_metadata, exit_code
+                SELECT id, ai_metadata, exit_code
                 FROM blocks
                 WHERE ai_metadata IS NOT NULL
                   AND ai_metadata != ''
+                  AND id > ?
                 ORDER BY id DESC
                 LIMIT 200
                 """;
-        try (PreparedStatement stmt = conn.prepareStatement(sql);
-             ResultSet rs = stmt.executeQuery()) {
+        try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+            stmt.setLong(1, lastBlockId);
+            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
+                lastBlockId = Math.max(lastBlockId, rs.getLong("id"));
                 String metadata = rs.getString("ai_metadata");
                 int exitCode = rs.getInt("exit_code");
                 String conversationId = extractConversationId(metadata);
@@ -181,6 +207,7 @@ public class WarpCollector extends AbstractSessionCollector {
                 if (taskId == null) {
                     continue;
                 }
+                idleConversations.touch(conversationId);
                 if (exitCode != 0) {
                     retryCounts.computeIfAbsent(conversationId, k -> new AtomicInteger(0)).incrementAndGet();
                     retryDetector.recordBashResult(conversationId, true);
@@ -194,8 +221,8 @@ public class WarpCollector extends AbstractSessionCollector {
     }
 
     /**
-     * All conversations are reread every scan, so usage for a conversation is enqueued again each
-     * time.
+     * All conversations are reread every scan; only the token_usage entries past those already
+     * read are enqueued.
      */
     private void scanConversationUsage(Connection conn) throws Exception {
         String sql = """
@@ -212,17 +239,21 @@ public class WarpCollector extends AbstractSessionCollector {
                 if (taskId == null) {
                     continue;
                 }
-                parseUsage(taskId, rs.getString("conversation_data"));
+                parseUsage(conversationId, taskId, rs.getString("conversation_data"));
             }
         }
     }
 
-    private void parseUsage(UUID taskId, String conversationData) {
+    private void parseUsage(String conversationId, UUID taskId, String conversationData) {
         try {
             JsonNode root = objectMapper.readTree(conversationData);
             JsonNode tokenUsage = root.path("token_usage");
-            if (tokenUsage.isArray()) {
-                for (JsonNode entry : tokenUsage) {
+            int read = usageEntriesRead.getOrDefault(conversationId, 0);
+            if (tokenUsage.isArray() && tokenUsage.size() > read) {
+                usageEntriesRead.put(conversationId, tokenUsage.size());
+                idleConversations.touch(conversationId);
+                for (int i = read; i < tokenUsage.size(); i++) {
+                    JsonNode entry = tokenUsage.get(i);
                     // Snake_case keys win over camelCase; both missing gives 0, and entries with
                     // no input or output are skipped.
                     long input = entry.path("input_tokens").asLong(entry.path("inputTokens").asLong(0));

@@ -206,7 +206,7 @@ class CollectorsTest {
     }
 
     @Test
-    void warpQueriesBlocksAndConversationUsage() throws Exception {
+    void warpQueriesBlocksAndUsageOnceAcrossScansThenIdleCompletion() throws Exception {
         Path database = dir.resolve("warp/warp.sqlite");
         Files.createDirectories(database.getParent());
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + database);
@@ -220,13 +220,31 @@ class CollectorsTest {
                     + "'{\"token_usage\":[{\"input_tokens\":50,\"output_tokens\":7,\"model\":\"claude-4\"}]}')");
         }
         properties.getCollectors().add(TestAgent.collector("warp", database));
-        new WarpCollector(properties, buffer, new RetryDetector(), TestAgent.objectMapper()).scan();
+        WarpCollector collector = new WarpCollector(properties, buffer, new RetryDetector(), TestAgent.objectMapper());
+        collector.scan();
+        collector.scan();
 
         assertThat(onlyStart()).containsEntry("description", "list big files")
                 .containsEntry("startedAt", "2023-11-14T22:13:20Z").containsEntry("externalSessionId", "c1");
         assertThat(events()).containsExactly("SESSION_START", "TEST_FAIL retry");
         assertThat(payloads(buffer, IngestItemType.TOKEN_USAGE)).singleElement().satisfies(usage -> assertThat(usage)
                 .containsEntry("model", "claude-4").containsEntry("inputTokens", 50).containsEntry("outputTokens", 7));
+
+        // Rows added between scans are read, and only they.
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + database);
+             Statement st = conn.createStatement()) {
+            st.execute("INSERT INTO blocks VALUES (3, '{\"conversation_id\":\"c1\"}', 101)");
+            st.execute("UPDATE agent_conversations SET conversation_data = '{\"token_usage\":["
+                    + "{\"input_tokens\":50,\"output_tokens\":7},{\"input_tokens\":9,\"output_tokens\":2}]}'");
+        }
+        collector.scan();
+        assertThat(events()).containsExactly("SESSION_START", "TEST_FAIL retry", "TEST_FAIL retry");
+        assertThat(payloads(buffer, IngestItemType.TOKEN_USAGE)).extracting(usage -> usage.get("inputTokens"))
+                .containsExactly(50, 9);
+
+        Thread.sleep(20);
+        collector.expireIdleSessions(Duration.ofMillis(10));
+        assertThat(completedRetries()).isEqualTo(2);
     }
 
     @Test
