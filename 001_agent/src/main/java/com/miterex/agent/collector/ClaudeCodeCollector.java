@@ -122,10 +122,6 @@ public class ClaudeCodeCollector extends AbstractSessionCollector {
     }
 
     private void handleUserMessage(String sessionKey, JsonNode node) {
-        // The task id is derived from the session key, so reparsing the same log gives the same
-        // id.
-        UUID taskId = sessionTasks.computeIfAbsent(sessionKey,
-                key -> SessionTaskIds.forSession(SourceTool.CLAUDE_CODE, key));
         // Only the first user message with text starts a task; later user turns in the same
         // session are ignored.
         if (startedSessions.contains(sessionKey)) {
@@ -135,6 +131,10 @@ public class ClaudeCodeCollector extends AbstractSessionCollector {
         if (description.isBlank()) {
             return;
         }
+        // The task id is derived from the session key, so reparsing the same log gives the same
+        // id.
+        UUID taskId = sessionTasks.computeIfAbsent(sessionKey,
+                key -> SessionTaskIds.forSession(SourceTool.CLAUDE_CODE, key));
         payloadBuilder.recordUserContext(sessionKey, description);
         // The session is marked started only after a non-blank description, so a blank first
         // message lets a later one start the task.

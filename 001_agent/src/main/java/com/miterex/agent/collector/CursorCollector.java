@@ -137,7 +137,7 @@ public class CursorCollector extends AbstractSessionCollector {
     }
 
     private void handleUserMessage(String sessionKey, JsonNode node) {
-        UUID taskId = sessionTasks.computeIfAbsent(sessionKey, key -> SessionTaskIds.forSession(SourceTool.CURSOR, key));
+        UUID taskId = SessionTaskIds.forSession(SourceTool.CURSOR, sessionKey);
         JsonNode message = node.path("message");
         String rawText = extractMessageText(message);
 
@@ -155,6 +155,7 @@ public class CursorCollector extends AbstractSessionCollector {
             }
             payloadBuilder.recordUserContext(sessionKey, description);
             startedSessions.add(sessionKey);
+            sessionTasks.put(sessionKey, taskId);
 
             // Subagent transcripts are recognised by their path and get a SUBAGENT event in place
             // of SESSION_START.

@@ -128,6 +128,36 @@ class CollectorsTest {
     }
 
     @Test
+    void blankPromptsBufferNothingUntilAPromptWithTextStartsTheTask() throws Exception {
+        Path chat = watch("cursor", "cursor/projects").resolve("home-me-app/agent-transcripts/c1/c1.jsonl");
+        Path session = watch("claude_code", "claude/projects").resolve("-home-me-app/s1.jsonl");
+        String reply = "\"usage\":{\"input_tokens\":40,\"output_tokens\":9},\"message\":{\"content\":[{\"type\":\"text\",\"text\":\"hi\"}]}}";
+        write(chat, "{\"role\":\"user\",\"message\":{\"content\":[{\"type\":\"text\",\"text\":\" \"}]}}",
+                "{\"role\":\"assistant\"," + reply);
+        write(session, "{\"type\":\"user\",\"message\":{\"content\":\"\"}}", "{\"type\":\"assistant\"," + reply);
+        CursorCollector cursor = new CursorCollector(properties, buffer, new RetryDetector(), TestAgent.objectMapper(),
+                payloadBuilder, noGitContext(), new CursorModelResolver(TestAgent.objectMapper(), dir.resolve("none")),
+                parseHealth);
+        ClaudeCodeCollector claudeCode = new ClaudeCodeCollector(properties, buffer, new RetryDetector(),
+                TestAgent.objectMapper(), payloadBuilder, noGitContext(), parseHealth);
+        cursor.scan();
+        claudeCode.scan();
+        Thread.sleep(20);
+        cursor.expireIdleSessions(Duration.ofMillis(10));
+        claudeCode.expireIdleSessions(Duration.ofMillis(10));
+        assertThat(keys(buffer)).isEmpty();
+
+        Files.writeString(chat, "\n{\"role\":\"user\",\"message\":{\"content\":[{\"type\":\"text\",\"text\":\"add login\"}]}}\n",
+                StandardOpenOption.APPEND);
+        Files.writeString(session, "\n{\"type\":\"user\",\"message\":{\"content\":\"fix the build\"}}\n",
+                StandardOpenOption.APPEND);
+        cursor.scan();
+        claudeCode.scan();
+        assertThat(payloads(buffer, IngestItemType.TASK_START)).extracting(start -> start.get("description"))
+                .containsExactlyInAnyOrder("add login", "fix the build");
+    }
+
+    @Test
     void codexTaskTokensShellFailureAndCompletion() throws Exception {
         write(watch("codex", "codex/sessions").resolve("2026/01/01/rollout-2026-01-01T10-00-00-abc.jsonl"),
                 "{\"type\":\"event_msg\",\"payload\":{\"type\":\"task_started\",\"model\":\"gpt-5-codex\",\"model_context_window\":200000}}",
