@@ -165,11 +165,14 @@ public class ClaudeCodeCollector extends AbstractSessionCollector {
         if (taskId == null) {
             return;
         }
-        if (node.has("usage")) {
+        // Usage and model sit in the message, as content and stop reason do, unless the line
+        // carries them at its top level.
+        JsonNode usageHolder = node.has("usage") ? node : node.path("message");
+        if (usageHolder.has("usage")) {
             eventBuffer.enqueueTokenUsage(
                     taskId,
-                    node.get("usage"),
-                    node.path("model").asText(null));
+                    usageHolder.get("usage"),
+                    usageHolder.path("model").asText(null));
         }
 
         JsonNode content = node.path("message").path("content");

@@ -231,6 +231,7 @@ public class CodexCollector extends AbstractSessionCollector {
                 retries,
                 Instant.now()));
         startedSessions.remove(sessionKey);
+        sessionTasks.remove(sessionKey);
         sessionModels.remove(sessionKey);
         tokenTurns.remove(sessionKey);
         // Removes only this session's "sessionKey:" prefixed edit counters.

@@ -31,8 +31,9 @@ public final class IdleSessionTracker {
     }
 
     /**
-     * A null, zero or negative threshold expires nothing. Keys are collected first and removed
-     * afterwards, and the callback runs after each removal, once per key.
+     * A null, zero or negative threshold expires nothing. A key is removed only while it still holds
+     * the idle time it was collected with, so a session touched meanwhile stays; the callback then
+     * runs once per removed key.
      */
     public List<String> expireIdle(Duration idleThreshold, Consumer<String> onExpire) {
         if (idleThreshold == null || idleThreshold.isZero() || idleThreshold.isNegative()) {
@@ -42,12 +43,11 @@ public final class IdleSessionTracker {
         List<String> expired = new ArrayList<>();
         for (var entry : lastActivity.entrySet()) {
             // Strictly before, so activity exactly at the cutoff is not expired yet.
-            if (entry.getValue().isBefore(cutoff)) {
+            if (entry.getValue().isBefore(cutoff) && lastActivity.remove(entry.getKey(), entry.getValue())) {
                 expired.add(entry.getKey());
             }
         }
         for (String sessionKey : expired) {
-            lastActivity.remove(sessionKey);
             if (onExpire != null) {
                 onExpire.accept(sessionKey);
             }

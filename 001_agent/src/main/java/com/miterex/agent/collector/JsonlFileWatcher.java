@@ -2,6 +2,7 @@ package com.miterex.agent.collector;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +36,7 @@ public class JsonlFileWatcher {
             paths.filter(Files::isRegularFile)
                     .filter(p -> p.toString().endsWith(globSuffix))
                     .forEach(file -> readNewLines(file, lineHandler));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             log.warn("Failed to scan {}", root, e);
         }
     }

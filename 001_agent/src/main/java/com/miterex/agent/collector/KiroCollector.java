@@ -156,7 +156,7 @@ public class KiroCollector extends AbstractSessionCollector {
         }
 
         // Input tokens are counted for every non-blank user message, not only the first.
-        long inputTokens = TokenEstimator.estimateMessage(event.path("message"));
+        long inputTokens = TokenEstimator.estimate(text);
         if (inputTokens > 0) {
             eventBuffer.enqueueTokenUsage(taskId, inputTokens, 0, 0, 0, 0,
                     event.path("model").asText("kiro"));
@@ -223,7 +223,8 @@ public class KiroCollector extends AbstractSessionCollector {
 
     private void completeSession(String sessionKey) {
         UUID taskId = sessionTasks.get(sessionKey);
-        if (taskId == null) return;
+        // A session whose task never started has nothing to complete.
+        if (taskId == null || !startedSessions.contains(sessionKey)) return;
 
         // A session with no retries reports 0 without creating a map entry.
         int totalRetries = retryCounts.getOrDefault(sessionKey, new AtomicInteger(0)).get();

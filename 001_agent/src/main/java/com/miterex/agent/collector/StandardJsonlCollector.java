@@ -154,7 +154,7 @@ public class StandardJsonlCollector extends AbstractSessionCollector implements 
                     eventBuffer.enqueueTaskEvent(taskId, TaskEventType.COMPACTION, false, Map.of());
             case "subagent", "sub_agent", "task_call" ->
                     eventBuffer.enqueueTaskEvent(taskId, TaskEventType.SUBAGENT, false, Map.of());
-            // A completion without a prior task id is ignored inside completeSession.
+            // A completion for a session whose task never started is ignored inside completeSession.
             case "session_end", "session.end", "task_completed" -> completeSession(sessionKey);
             default -> { }
         }
@@ -188,9 +188,9 @@ public class StandardJsonlCollector extends AbstractSessionCollector implements 
             eventBuffer.enqueueTaskEvent(taskId, TaskEventType.SESSION_START, false, Map.of());
         }
 
-        // Input tokens are estimated locally from the text, about one token per four characters;
-        // output, cache and other counts are sent as zero.
-        long inputTokens = TokenEstimator.estimateMessage(node.path("message"));
+        // Input tokens are estimated locally from the prompt text, about one token per four
+        // characters; output, cache and other counts are sent as zero.
+        long inputTokens = TokenEstimator.estimate(description);
         if (inputTokens > 0) {
             eventBuffer.enqueueTokenUsage(taskId, inputTokens, 0, 0, 0, 0,
                     node.path("model").asText(defaultModel));
@@ -261,7 +261,7 @@ public class StandardJsonlCollector extends AbstractSessionCollector implements 
 
     private void completeSession(String sessionKey) {
         UUID taskId = sessionTasks.get(sessionKey);
-        if (taskId == null) {
+        if (taskId == null || !startedSessions.contains(sessionKey)) {
             return;
         }
         // A session with no retries reports 0.

@@ -303,10 +303,11 @@ public class WarpCollector extends AbstractSessionCollector {
             // fall back to a plain text scan
         }
         // For metadata that is not valid JSON, or lacks a usable field, the value is taken from
-        // the first quoted string after the key; 15 is the length of "conversation_id".
+        // the first quoted string after the key; 16 is the length of "conversation_id" and the
+        // key's closing quote.
         int marker = metadata.indexOf("conversation_id");
         if (marker >= 0) {
-            int start = metadata.indexOf('"', marker + 15);
+            int start = metadata.indexOf('"', marker + 16);
             int end = metadata.indexOf('"', start + 1);
             if (start >= 0 && end > start) {
                 return metadata.substring(start + 1, end);

@@ -3,6 +3,7 @@ package com.miterex.agent.config;
 import com.miterex.contract.SourceToolDescriptor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -229,8 +230,8 @@ public final class PlatformPaths {
     }
 
     /**
-     * Returns null when the root is missing, unreadable via IOException, or holds no matching
-     * files within maxDepth levels.
+     * Returns null when the root is missing, unreadable (a checked or, from the walk, unchecked
+     * IOException), or holds no matching files within maxDepth levels.
      */
     public static Instant newestLogTimestamp(Path root, SourceToolDescriptor.LogFormat format, int maxDepth) {
         if (root == null || !Files.exists(root)) {
@@ -260,7 +261,7 @@ public final class PlatformPaths {
                 }
             }
             return newest;
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             return null;
         }
     }
@@ -281,7 +282,7 @@ public final class PlatformPaths {
             try (Stream<Path> stream = Files.walk(root, maxDepth)) {
                 return stream.anyMatch(path -> Files.isRegularFile(path) && matchesFormat(path, format));
             }
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             return false;
         }
     }

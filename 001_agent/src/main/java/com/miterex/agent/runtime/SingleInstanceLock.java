@@ -44,11 +44,13 @@ public class SingleInstanceLock {
             // tryLock returns null rather than blocking when another process holds the lock.
             lock = channel.tryLock();
             if (lock == null) {
+                lockHandle.close();
                 throw new IllegalStateException(
                         "Another RetrySight agent is already running (lock: " + lockFile + ")");
             }
             // The pid is written only after the lock is held, so a losing instance never
-            // overwrites it.
+            // overwrites it; the file is emptied first so no digits of an older pid remain.
+            lockHandle.setLength(0);
             lockHandle.writeBytes(Long.toString(ProcessHandle.current().pid()) + "\n");
             log.info("Acquired single-instance lock {}", lockFile);
         } catch (IOException ex) {

@@ -360,10 +360,11 @@ public class EventBuffer {
                         break;
                     }
                     dropped += removed;
-                    // Checkpoint and truncate the WAL after deleting rows.
+                    // Vacuum, then checkpoint and truncate the WAL after deleting rows.
                     try (Statement st = conn.createStatement()) {
-                        // In WAL mode deletions stay in the -wal file; without the truncating
-                        // checkpoint the main file size read next would not drop.
+                        // Deleting only frees pages inside the file; VACUUM rewrites it without
+                        // them, and in WAL mode the truncating checkpoint then shrinks the main file.
+                        st.execute("VACUUM");
                         st.execute("PRAGMA wal_checkpoint(TRUNCATE)");
                     } catch (Exception ignored) {
                     }

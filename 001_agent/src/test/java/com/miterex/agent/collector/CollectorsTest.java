@@ -149,12 +149,17 @@ class CollectorsTest {
 
         Files.writeString(chat, "\n{\"role\":\"user\",\"message\":{\"content\":[{\"type\":\"text\",\"text\":\"add login\"}]}}\n",
                 StandardOpenOption.APPEND);
-        Files.writeString(session, "\n{\"type\":\"user\",\"message\":{\"content\":\"fix the build\"}}\n",
-                StandardOpenOption.APPEND);
+        Files.writeString(session, "\n{\"type\":\"user\",\"message\":{\"content\":\"fix the build\"}}\n"
+                + "{\"type\":\"assistant\",\"message\":{\"model\":\"claude-sonnet-4\",\"usage\":{\"input_tokens\":120,"
+                + "\"output_tokens\":30},\"content\":[{\"type\":\"text\",\"text\":\"done\"}]}}\n", StandardOpenOption.APPEND);
         cursor.scan();
         claudeCode.scan();
         assertThat(payloads(buffer, IngestItemType.TASK_START)).extracting(start -> start.get("description"))
                 .containsExactlyInAnyOrder("add login", "fix the build");
+        // Claude Code keeps usage and model in the message.
+        assertThat(payloads(buffer, IngestItemType.TOKEN_USAGE)).filteredOn(usage -> usage.get("inputTokens").equals(120))
+                .singleElement().satisfies(usage -> assertThat(usage).containsEntry("model", "claude-sonnet-4")
+                        .containsEntry("outputTokens", 30));
     }
 
     @Test
@@ -211,13 +216,19 @@ class CollectorsTest {
 
     @Test
     void kiroCliMessagesEditCommandAndEnd() throws Exception {
-        kiroWithSession(watch("kiro", "kiro/sessions/cli").resolve("k1.jsonl")).scan();
+        Path sessions = watch("kiro", "kiro/sessions/cli");
+        // An end line of a session that never started completes nothing.
+        write(sessions.resolve("k0.jsonl"), "{\"type\":\"session_end\"}");
+        kiroWithSession(sessions.resolve("k1.jsonl")).scan();
 
         assertThat(onlyStart()).containsEntry("description", "write the docs").containsEntry("sourceTool", "KIRO");
         assertThat(events()).containsExactly("SESSION_START", "EDIT", "TEST_FAIL retry");
         assertThat(eventPayload("EDIT")).containsEntry("changeType", "write").containsEntry("linesAdded", 1);
-        assertThat(payloads(buffer, IngestItemType.TOKEN_USAGE)).singleElement().satisfies(usage -> assertThat(usage)
-                .containsEntry("model", "kiro").containsEntry("inputTokens", 10).containsEntry("outputTokens", 5));
+        // The prompt's "content" gives the estimated input tokens, 14 characters / 4.
+        assertThat(payloads(buffer, IngestItemType.TOKEN_USAGE))
+                .extracting(u -> u.get("model"), u -> u.get("inputTokens"), u -> u.get("outputTokens"))
+                .containsExactly(tuple("kiro", 3, 0), tuple("kiro", 10, 5));
+        assertThat(payloads(buffer, IngestItemType.TASK_COMPLETE)).hasSize(1);
         assertThat(completedRetries()).isEqualTo(1);
     }
 
@@ -287,13 +298,18 @@ class CollectorsTest {
                         + "[{\"type\":\"tool_use\",\"name\":\"edit\",\"input\":{\"path\":\"/x/p.go\"}}]}}",
                 "{\"type\":\"bash\",\"command\":\"go test\",\"exitCode\":1}",
                 "{\"type\":\"task_completed\"}");
+        // An end line of a session that never started completes nothing.
+        write(logs.resolve("task-2.jsonl"), "{\"type\":\"session_end\"}");
         new StandardJsonlCollector(properties, buffer, new RetryDetector(), TestAgent.objectMapper(), payloadBuilder,
                 noGitContext(), SourceTool.CLINE, "cline", logs.toString()).scan();
 
         assertThat(onlyStart()).containsEntry("description", "refactor the parser").containsEntry("sourceTool", "CLINE");
         assertThat(events()).containsExactly("SESSION_START", "EDIT", "TEST_FAIL retry");
-        assertThat(payloads(buffer, IngestItemType.TOKEN_USAGE)).extracting(u -> u.get("model"), u -> u.get("outputTokens"))
-                .containsExactly(tuple("cline", 4));
+        // The prompt's text gives the estimated input tokens, 19 characters / 4.
+        assertThat(payloads(buffer, IngestItemType.TOKEN_USAGE))
+                .extracting(u -> u.get("model"), u -> u.get("inputTokens"), u -> u.get("outputTokens"))
+                .containsExactly(tuple("cline", 4, 0), tuple("cline", 3, 4));
+        assertThat(payloads(buffer, IngestItemType.TASK_COMPLETE)).hasSize(1);
         assertThat(completedRetries()).isEqualTo(1);
     }
 }

@@ -10,6 +10,7 @@ import com.miterex.contract.SourceTool;
 import com.miterex.contract.TaskEventType;
 import com.miterex.contract.TaskStartRequest;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -99,5 +100,19 @@ class EventBufferTest {
 
         assertThat(keys(buffer)).containsExactly(taskId + ":event:2");
         assertThat(buffer.droppedTotal()).isEqualTo(1);
+    }
+
+    @Test
+    void byteLimitDropsTheOldestRowsUntilTheFileFitsAndKeepsTheRest() throws Exception {
+        properties.getUpload().setBufferMaxBytes(64 * 1024);
+        EventBuffer buffer = TestAgent.buffer(properties);
+        for (int i = 0; i < 400; i++) {
+            buffer.enqueueTaskEvent(taskId, TaskEventType.EDIT, false, Map.of("text", "x".repeat(500)));
+        }
+
+        assertThat(Files.size(dir.resolve("buffer.db"))).isLessThanOrEqualTo(64 * 1024);
+        assertThat(buffer.queueDepth()).isGreaterThanOrEqualTo(50);
+        assertThat(buffer.droppedTotal()).isEqualTo(400 - buffer.queueDepth());
+        assertThat(keys(buffer).getLast()).isEqualTo(taskId + ":event:400");
     }
 }
