@@ -18,7 +18,7 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 /**
- * 方案 C：YAML 声明自定义 JSONL 插件（collector type: yaml + watchPath 指向 yaml 文件）。
+ * YAML 声明自定义 JSONL 插件（collector type: yaml + watchPath 指向 yaml 文件）。
  */
 @Component
 public class GenericYamlCollector extends AbstractSessionCollector {
