@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -72,7 +73,7 @@ public final class TestAgent {
 
     /** Runs git in dir, failing the test when it fails. */
     public static String git(Path dir, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("git", "-C", dir.toString(),
+        List<String> command = new ArrayList<>(List.of("git", "-C", dir.toString(),
                 "-c", "user.name=Test", "-c", "user.email=test@example.com"));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -34,7 +34,7 @@ public class DiscoverCliRunner implements ApplicationRunner {
         // watchPath, detail, newestLogAt.
         List<Map<String, Object>> rows = discoveryService.refresh().stream()
                 .map(result -> {
-                    java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+                    Map<String, Object> row = new LinkedHashMap<>();
                     row.put("configType", result.configType());
                     row.put("status", result.status().name());
                     // A missing watch path is written as JSON null rather than throwing on

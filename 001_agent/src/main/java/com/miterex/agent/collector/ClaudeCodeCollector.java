@@ -141,7 +141,7 @@ public class ClaudeCodeCollector extends AbstractSessionCollector {
         startedSessions.add(sessionKey);
         // Subagent or task transcripts are told apart only by their path segments.
         boolean subagent = sessionKey.contains("/subagents/") || sessionKey.contains("/tasks/");
-        java.util.Map<String, Object> metadata = new java.util.HashMap<>();
+        Map<String, Object> metadata = new HashMap<>();
         metadata.put("collector", "claude_code");
         metadata.put("subagent", subagent);
         metadata = projectContextEnricher.enrichForTaskStart(SourceTool.CLAUDE_CODE, sessionKey, metadata);
@@ -153,9 +153,9 @@ public class ClaudeCodeCollector extends AbstractSessionCollector {
                 LogTimestampParser.resolve(node, sessionKey),
                 metadata));
         if (subagent) {
-            eventBuffer.enqueueTaskEvent(taskId, TaskEventType.SUBAGENT, false, java.util.Map.of());
+            eventBuffer.enqueueTaskEvent(taskId, TaskEventType.SUBAGENT, false, Map.of());
         } else {
-            eventBuffer.enqueueTaskEvent(taskId, TaskEventType.SESSION_START, false, java.util.Map.of());
+            eventBuffer.enqueueTaskEvent(taskId, TaskEventType.SESSION_START, false, Map.of());
         }
     }
 
@@ -192,15 +192,15 @@ public class ClaudeCodeCollector extends AbstractSessionCollector {
                 int prior = fileEditCounts
                         .computeIfAbsent(
                                 sessionKey + ":" + filePath,
-                                k -> new java.util.concurrent.atomic.AtomicInteger(0))
+                                k -> new AtomicInteger(0))
                         .getAndIncrement();
                 boolean retry = retryDetector.isFileReEdit(prior);
                 if (retry) {
                     retryCounts.computeIfAbsent(sessionKey, k -> new AtomicInteger(0)).incrementAndGet();
                 }
-                java.util.Map<String, Object> gitBackfill = new java.util.HashMap<>();
+                Map<String, Object> gitBackfill = new HashMap<>();
                 projectContextEnricher.backfillFromEdit(SourceTool.CLAUDE_CODE, sessionKey, taskId, filePath, gitBackfill);
-                java.util.Map<String, Object> payload = new java.util.HashMap<>(
+                Map<String, Object> payload = new HashMap<>(
                         payloadBuilder.editEvent(sessionKey, toolName, filePath, prior, retry, input));
                 payload.putAll(gitBackfill);
                 eventBuffer.enqueueTaskEvent(
@@ -242,7 +242,7 @@ public class ClaudeCodeCollector extends AbstractSessionCollector {
     private void handleCompaction(String sessionKey) {
         UUID taskId = sessionTasks.get(sessionKey);
         if (taskId != null) {
-            eventBuffer.enqueueTaskEvent(taskId, TaskEventType.COMPACTION, false, java.util.Map.of());
+            eventBuffer.enqueueTaskEvent(taskId, TaskEventType.COMPACTION, false, Map.of());
         }
     }
 

@@ -140,7 +140,7 @@ public class CodexCollector extends AbstractSessionCollector {
                 SourceTool.CODEX,
                 truncate("Codex task (" + model + ")", 500),
                 LogTimestampParser.resolve(record, sessionKey),
-                java.util.Map.of(
+                Map.of(
                         "collector", "codex",
                         "model", model,
                         "contextWindow", payload.path("model_context_window").asInt(0))));
@@ -148,7 +148,7 @@ public class CodexCollector extends AbstractSessionCollector {
                 taskId,
                 TaskEventType.SESSION_START,
                 false,
-                java.util.Map.of("model", model));
+                Map.of("model", model));
     }
 
     /**
@@ -166,7 +166,7 @@ public class CodexCollector extends AbstractSessionCollector {
                 taskId,
                 TaskEventType.TOKEN_USAGE,
                 false,
-                java.util.Map.of("turn", turn));
+                Map.of("turn", turn));
     }
 
     private void handleToolCall(String sessionKey, UUID taskId, JsonNode payload) {
@@ -178,7 +178,7 @@ public class CodexCollector extends AbstractSessionCollector {
             JsonNode input = payload.path("arguments").isMissingNode() ? payload : payload.path("arguments");
             int prior = fileEditCounts
                     .computeIfAbsent(sessionKey + ":" + filePath,
-                            k -> new java.util.concurrent.atomic.AtomicInteger(0))
+                            k -> new AtomicInteger(0))
                     .getAndIncrement();
             boolean retry = retryDetector.isFileReEdit(prior);
             eventBuffer.enqueueTaskEvent(

@@ -292,7 +292,7 @@ public class EventPayloadBuilder {
      * quadratic in the list size.
      */
     public static List<String> distinctFiles(List<String> files) {
-        List<String> distinct = new java.util.ArrayList<>();
+        List<String> distinct = new ArrayList<>();
         for (String file : files) {
             if (file != null && !file.isBlank() && !distinct.contains(file)) {
                 distinct.add(file);

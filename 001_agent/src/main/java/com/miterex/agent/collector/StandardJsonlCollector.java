@@ -175,7 +175,7 @@ public class StandardJsonlCollector extends AbstractSessionCollector implements 
         if (!startedSessions.contains(sessionKey)) {
             startedSessions.add(sessionKey);
             payloadBuilder.recordUserContext(sessionKey, description);
-            Map<String, Object> metadata = new java.util.HashMap<>();
+            Map<String, Object> metadata = new HashMap<>();
             metadata.put("collector", configType);
             metadata = projectContextEnricher.enrichForTaskStart(sourceTool, sessionKey, metadata);
             eventBuffer.enqueueTaskStart(new TaskStartRequest(
@@ -236,9 +236,9 @@ public class StandardJsonlCollector extends AbstractSessionCollector implements 
             // Retry edits also raise the session retry total reported at completion.
             retryCounts.computeIfAbsent(sessionKey, k -> new AtomicInteger(0)).incrementAndGet();
         }
-        Map<String, Object> gitBackfill = new java.util.HashMap<>();
+        Map<String, Object> gitBackfill = new HashMap<>();
         projectContextEnricher.backfillFromEdit(sourceTool, sessionKey, taskId, filePath, gitBackfill);
-        Map<String, Object> payload = new java.util.HashMap<>(
+        Map<String, Object> payload = new HashMap<>(
                 payloadBuilder.editEvent(sessionKey, "edit", filePath, prior, retry, node));
         payload.putAll(gitBackfill);
         eventBuffer.enqueueTaskEvent(taskId, TaskEventType.EDIT, retry, payload);

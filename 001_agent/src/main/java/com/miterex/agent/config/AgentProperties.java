@@ -70,7 +70,7 @@ public class AgentProperties {
             return false;
         }
         // Collectors needing Tier 2 or higher also require Phase 2
-        if (descriptor.get().minimumTier().level() >= com.miterex.contract.InstallationTier.TIER_2_ANALYTICS.level()) {
+        if (descriptor.get().minimumTier().level() >= InstallationTier.TIER_2_ANALYTICS.level()) {
             return platform.isPhase2Collectors();
         }
         // Reached only for known collectors whose minimum tier is below Tier 2, which need only

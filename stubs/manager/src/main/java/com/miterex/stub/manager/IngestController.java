@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -212,8 +213,8 @@ public class IngestController {
 
     private static final class StoredTask {
         volatile TaskStartRequest start;
-        final List<TaskEventRequest> events = new java.util.concurrent.CopyOnWriteArrayList<>();
-        final List<TokenUsageRequest> tokenUsage = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<TaskEventRequest> events = new CopyOnWriteArrayList<>();
+        final List<TokenUsageRequest> tokenUsage = new CopyOnWriteArrayList<>();
         volatile TaskCompleteRequest completion;
     }
 }
